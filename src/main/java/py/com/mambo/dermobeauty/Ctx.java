@@ -219,10 +219,10 @@ public class Ctx {
         return outputMap;
     }
 
-    public ArrayList<Map<String, String>> queryArrayList(String query) {
+    public ArrayList<Map<String, String>> queryArrayList(String query, String... args) {
         if(db == null) connectDb();
         if(!db.mainIsOpen()) connectDb();
-        return db.queryList(query);
+        return db.queryList(query, args);
     }
     public ArrayList<Map<String, String>> queryArrayListLocal(String query) {
         if(db == null) connectDb();
@@ -230,10 +230,10 @@ public class Ctx {
         return db.queryListLocal(query);
     }
 
-    public Map<String, String> queryMap(String query){
+    public Map<String, String> queryMap(String query, String... args){
         if(db == null) connectDb();
         if(!db.mainIsOpen()) connectDb();
-        return db.querySingleton(query);
+        return db.querySingleton(query, args);
     }
     public Map<String, String> queryMapLocal(String query){
         if(db == null) connectDb();

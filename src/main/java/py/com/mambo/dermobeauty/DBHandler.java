@@ -202,11 +202,11 @@ public class DBHandler extends SQLiteOpenHelper {
      * @param str is the query passed in a String format
      * @return a ArrayList with query data
     */
-    public ArrayList<Map<String, String>> queryList(String str){
+    public ArrayList<Map<String, String>> queryList(String str, String... args){
         
         ArrayList<Map<String, String>> result =
         new ArrayList<Map<String, String>>();
-        Cursor c = myDataBase.rawQuery(str, null);
+        Cursor c = myDataBase.rawQuery(str, args);
         String[] columns = c.getColumnNames();
         // On an empty result, moveToFirst leaves the cursor after the last row, so the loop never
         // runs and an empty list is returned.
@@ -253,11 +253,11 @@ public class DBHandler extends SQLiteOpenHelper {
      * @param str is the query passed in a String format
      * @return a Map with query result
     */
-    public Map <String,String> querySingleton(String str){
+    public Map <String,String> querySingleton(String str, String... args){
 
         // Only the first row is read. If there are no rows, an empty map is returned.
         Map <String,String> row = new HashMap<String, String>();
-        Cursor c = myDataBase.rawQuery(str, null);
+        Cursor c = myDataBase.rawQuery(str, args);
         String[] columns = c.getColumnNames();
         c.moveToFirst();
         if (c.isAfterLast() == false) {
