@@ -230,10 +230,10 @@ public class Ctx {
         return db.queryListLocal(query);
     }
 
-    public Map<String, String> queryMap(String query, String... args){
+    public Map<String, String> queryMap(String query){
         if(db == null) connectDb();
         if(!db.mainIsOpen()) connectDb();
-        return db.querySingleton(query, args);
+        return db.querySingleton(query);
     }
     public Map<String, String> queryMapLocal(String query){
         if(db == null) connectDb();

@@ -253,11 +253,11 @@ public class DBHandler extends SQLiteOpenHelper {
      * @param str is the query passed in a String format
      * @return a Map with query result
     */
-    public Map <String,String> querySingleton(String str, String... args){
+    public Map <String,String> querySingleton(String str){
 
         // Only the first row is read. If there are no rows, an empty map is returned.
         Map <String,String> row = new HashMap<String, String>();
-        Cursor c = myDataBase.rawQuery(str, args);
+        Cursor c = myDataBase.rawQuery(str, null);
         String[] columns = c.getColumnNames();
         c.moveToFirst();
         if (c.isAfterLast() == false) {

@@ -2,6 +2,7 @@ package py.com.mambo.dermobeauty;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +27,7 @@ public class WelcomeTest extends AppTestSupport {
     public void firstLaunchAsksPermissionsThenLoadsTheCatalogueAndGoesToLogin() {
         ActivityController<Welcome> controller = Robolectric.buildActivity(Welcome.class).setup();
         Welcome welcome = controller.get();
-        assertTrue(App.get() instanceof App);
+        assertSame(App.get(), welcome.getApplication());
         assertNotNull(AppTestSupport.find(welcome.getWindow().getDecorView(), "Ingresar"));
         assertTrue(Arrays.asList(shadowOf(welcome).getLastRequestedPermission().requestedPermissions)
                 .contains(Manifest.permission.READ_EXTERNAL_STORAGE));
