@@ -97,6 +97,14 @@ public abstract class AppTestSupport {
         return ctx.queryArrayList("select * from " + table).size();
     }
 
+    static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
     /** Clicks the view that shows the text, as a user would. */
     static void click(Activity activity, String text) {
         View view = find(activity.getWindow().getDecorView(), text);

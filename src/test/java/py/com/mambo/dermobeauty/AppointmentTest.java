@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.CalendarView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -77,7 +76,7 @@ public class AppointmentTest extends AppTestSupport {
         ListView list = slots(activity);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
-            if (hour.equals(((TextView) row.findViewById(R.id.horaTextView)).getText().toString())) {
+            if (hour.equals(text(row, R.id.horaTextView))) {
                 return row;
             }
         }
@@ -85,7 +84,7 @@ public class AppointmentTest extends AppTestSupport {
     }
 
     static String availability(CalendarActivity activity, String hour) {
-        return ((TextView) slot(activity, hour).findViewById(R.id.disponibeTextView)).getText().toString();
+        return text(slot(activity, hour), R.id.disponibeTextView);
     }
 
     static void clickSlot(CalendarActivity activity, String hour) {
@@ -217,8 +216,7 @@ public class AppointmentTest extends AppTestSupport {
         CalendarActivity shopping = calendar("3", "1");
         pickDay(shopping, sunday, true);
         assertEquals(sunday.toString(), shopping.sendJson.optString("date"));
-        assertEquals("10:00", ((TextView) slots(shopping).getAdapter().getView(0, null, slots(shopping))
-                .findViewById(R.id.horaTextView)).getText().toString());
+        assertEquals("10:00", text(slots(shopping).getAdapter().getView(0, null, slots(shopping)), R.id.horaTextView));
 
         Button toggle = shopping.findViewById(R.id.toggleCalendario);
         CalendarView calendarView = shopping.findViewById(R.id.calendarView);
@@ -279,10 +277,10 @@ public class AppointmentTest extends AppTestSupport {
         waitFor("the agenda", () -> agenda.getAdapter() != null);
 
         View row = agenda.getAdapter().getView(0, null, agenda);
-        assertEquals("Limpieza facial", ((TextView) row.findViewById(R.id.agendaServicio)).getText().toString());
-        assertEquals("Ana Benítez", ((TextView) row.findViewById(R.id.agendaAsesora)).getText().toString());
-        assertEquals("Sucursal Centro", ((TextView) row.findViewById(R.id.agendaSucursal)).getText().toString());
-        assertEquals(day + " 10:00:00", ((TextView) row.findViewById(R.id.agendaFecha)).getText().toString());
+        assertEquals("Limpieza facial", text(row, R.id.agendaServicio));
+        assertEquals("Ana Benítez", text(row, R.id.agendaAsesora));
+        assertEquals("Sucursal Centro", text(row, R.id.agendaSucursal));
+        assertEquals(day + " 10:00:00", text(row, R.id.agendaFecha));
         View cancel = row.findViewById(R.id.agendaAccion);
         assertTrue(cancel.isEnabled());
 
@@ -291,7 +289,7 @@ public class AppointmentTest extends AppTestSupport {
         pressDialogButton(AlertDialog.BUTTON_NEUTRAL);
         waitForDialog("Agendar");
         assertEquals("cancelled", stored(id).getString("status"));
-        assertEquals("Cancelado", ((TextView) row.findViewById(R.id.agendaServicio)).getText().toString());
+        assertEquals("Cancelado", text(row, R.id.agendaServicio));
         assertFalse(cancel.isEnabled());
 
         pressDialogButton(AlertDialog.BUTTON_NEUTRAL);
@@ -314,10 +312,10 @@ public class AppointmentTest extends AppTestSupport {
         waitFor("the agenda", () -> agenda.getAdapter() != null);
 
         View cancelled = agenda.getAdapter().getView(0, null, agenda);
-        assertEquals("Cancelado", ((TextView) cancelled.findViewById(R.id.agendaServicio)).getText().toString());
+        assertEquals("Cancelado", text(cancelled, R.id.agendaServicio));
         assertFalse(cancelled.findViewById(R.id.agendaAccion).isEnabled());
         View past = agenda.getAdapter().getView(1, null, agenda);
-        assertEquals("Sucursal Shopping", ((TextView) past.findViewById(R.id.agendaSucursal)).getText().toString());
+        assertEquals("Sucursal Shopping", text(past, R.id.agendaSucursal));
         assertFalse(past.findViewById(R.id.agendaAccion).isEnabled());
     }
 
@@ -334,7 +332,7 @@ public class AppointmentTest extends AppTestSupport {
 
         ConfirmDialog dialog = Robolectric.buildActivity(ConfirmDialog.class, intent).setup().get();
         assertEquals("Confirmás tu cita de mañana a las 10:00?",
-                ((TextView) dialog.findViewById(R.id.confimationMessageText)).getText().toString());
+                text(dialog, R.id.confimationMessageText));
         assertEquals("pending", stored(id).getString("status"));
         dialog.findViewById(R.id.siConfirmarCita).performClick();
         waitFor("the dialog to close", dialog::isFinishing);

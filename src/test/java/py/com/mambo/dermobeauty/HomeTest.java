@@ -13,7 +13,6 @@ import android.content.pm.PackageInfo;
 import android.webkit.WebView;
 import android.widget.ImageButton;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.view.View;
 
 import org.junit.Test;
@@ -43,8 +42,8 @@ public class HomeTest extends AppTestSupport {
         assertEquals(3, list.getAdapter().getCount());
 
         View row = list.getAdapter().getView(0, null, list);
-        assertEquals("Sucursal Centro", ((TextView) row.findViewById(R.id.sucursalTitle)).getText().toString());
-        assertEquals("Palma 456 c/ Alberdi\nLunes a sábado de 8 a 19", ((TextView) row.findViewById(R.id.sucursalText)).getText().toString());
+        assertEquals("Sucursal Centro", text(row, R.id.sucursalTitle));
+        assertEquals("Palma 456 c/ Alberdi\nLunes a sábado de 8 a 19", text(row, R.id.sucursalText));
         ImageButton map = row.findViewById(R.id.mapButton);
         assertEquals(R.drawable.ver_mapa_button_normal, shadowOf(map.getDrawable()).getCreatedFromResId());
         map.performClick();
