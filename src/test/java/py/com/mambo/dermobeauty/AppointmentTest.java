@@ -105,8 +105,7 @@ public class AppointmentTest extends AppTestSupport {
         ListView branches = menu.findViewById(R.id.sucursalesList);
         assertEquals(3, branches.getAdapter().getCount());
         branches.getAdapter().getView(1, null, branches).performClick();
-        Intent next = shadowOf(menu).getNextStartedActivity();
-        assertEquals(ProfesionalMenu.class.getName(), next.getComponent().getClassName());
+        Intent next = started(menu, ProfesionalMenu.class);
         assertEquals("2", next.getStringExtra("sucursal_id"));
 
         click(menu, "Mi agenda");
@@ -134,8 +133,7 @@ public class AppointmentTest extends AppTestSupport {
         assertEquals("Beatriz Cáceres", ((Map<?, ?>) list.getAdapter().getItem(0)).get("nombre"));
 
         list.performItemClick(null, 0, 0);
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(CalendarActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = started(activity, CalendarActivity.class);
         assertEquals("2", next.getStringExtra("profesional_id"));
         assertEquals("4", next.getStringExtra("tipo_id"));
     }
@@ -160,7 +158,7 @@ public class AppointmentTest extends AppTestSupport {
         pressDialogButton(AlertDialog.BUTTON_POSITIVE);
 
         waitFor("the return to the home screen", activity::isFinishing);
-        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        started(activity, MainActivity.class);
         JSONObject cita = stored("2");
         assertEquals("1", cita.getString("contact_id"));
         assertEquals(day.toString(), cita.getString("issue_date"));
@@ -293,8 +291,7 @@ public class AppointmentTest extends AppTestSupport {
         assertFalse(cancel.isEnabled());
 
         pressDialogButton(AlertDialog.BUTTON_NEUTRAL);
-        Intent reschedule = shadowOf(menu).getNextStartedActivity();
-        assertEquals(CalendarActivity.class.getName(), reschedule.getComponent().getClassName());
+        Intent reschedule = started(menu, CalendarActivity.class);
         assertEquals("1", reschedule.getStringExtra("profesional_id"));
         assertEquals("1", reschedule.getStringExtra("tipo_id"));
     }

@@ -51,8 +51,7 @@ public class HomeTest extends AppTestSupport {
         assertEquals("https://maps.example/?q=-25.2823,-57.6351", shadowOf(activity).getNextStartedActivity().getDataString());
 
         click(activity, "Menú");
-        Intent menu = shadowOf(activity).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), menu.getComponent().getClassName());
+        Intent menu = started(activity, MainActivity.class);
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, menu.getFlags());
         assertTrue(activity.isFinishing());
 

@@ -29,7 +29,7 @@ public class LoginTest extends AppTestSupport {
         LoginActivity activity = login("maria@correo.example", "secreta1");
         waitFor("MainActivity", () -> shadowOf(activity).peekNextStartedActivity() != null);
 
-        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        started(activity, MainActivity.class);
         assertEquals("1", ctx.preferences.getString("cliente_id", ""));
         assertEquals("María González", ctx.preferences.getString("cliente_nombre", ""));
         assertEquals("maria@correo.example", ctx.preferences.getString("cliente_email", ""));
@@ -67,8 +67,7 @@ public class LoginTest extends AppTestSupport {
     public void registrationCreatesAClientThatThenLogsIn() {
         LoginActivity loginActivity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         click(loginActivity, "Crear cuenta");
-        Intent intent = shadowOf(loginActivity).getNextStartedActivity();
-        assertEquals(RegistroActivity.class.getName(), intent.getComponent().getClassName());
+        Intent intent = started(loginActivity, RegistroActivity.class);
 
         RegistroActivity activity = Robolectric.buildActivity(RegistroActivity.class, intent).setup().get();
         int[] fields = {R.id.nombreEditText, R.id.emailEditText, R.id.passwordEditText,

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Intent;
 
 import java.util.Arrays;
 
@@ -41,8 +40,7 @@ public class WelcomeTest extends AppTestSupport {
         assertEquals(9, count("profesionales"));
 
         click(welcome, "Ingresar");
-        Intent next = shadowOf(welcome).getNextStartedActivity();
-        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        started(welcome, LoginActivity.class);
     }
 
     String storeLastUpdate(int secondsAgo) {
@@ -51,20 +49,16 @@ public class WelcomeTest extends AppTestSupport {
         return when;
     }
 
-    String nextScreen(Welcome welcome) {
-        return shadowOf(welcome).getNextStartedActivity().getComponent().getClassName();
-    }
-
     @Test
     public void laterLaunchesOpenHomeOrLoginAndRefreshOnlyAfterTenMinutes() {
         grantPermissions();
         String recent = storeLastUpdate(10 * 60 + 30);
-        assertEquals(LoginActivity.class.getName(), nextScreen(Robolectric.buildActivity(Welcome.class).setup().get()));
+        started(Robolectric.buildActivity(Welcome.class).setup().get(), LoginActivity.class);
         assertEquals(recent, ctx.preferences.getString("ultima_actualizacion", ""));
 
         storeClient("1");
         String old = storeLastUpdate(11 * 60);
-        assertEquals(MainActivity.class.getName(), nextScreen(Robolectric.buildActivity(Welcome.class).setup().get()));
+        started(Robolectric.buildActivity(Welcome.class).setup().get(), MainActivity.class);
         assertTrue(!old.equals(ctx.preferences.getString("ultima_actualizacion", "")));
         waitForToast("Datos actualizados");
         assertEquals(3, count("sucursales"));
