@@ -13,6 +13,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.Map;
 
@@ -32,10 +33,7 @@ public class AgendaListViewAdapter extends BaseAdapter {
 	private Context mContext;
 	private JSONArray mData;
 
-	/**
-	 * Static, so each new adapter replaces the inflater used by every instance.
-	 */
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	private Ctx ctx;
 	private ProgressBar progressBarAgenda;
 
@@ -68,8 +66,8 @@ public class AgendaListViewAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Always inflates a new row and ignores convertView. Returns null when the inner lookups throw
-	 * or the date cannot be parsed.
+	 * Always inflates a new row and ignores convertView. A row whose parts cannot be read shows what
+	 * was read; one whose date cannot be parsed cannot be cancelled.
 	 */
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
@@ -95,8 +93,9 @@ public class AgendaListViewAdapter extends BaseAdapter {
 			JSONObject agency = formaPagoObject.getJSONObject("Agency");
 
 
-			// Any exception in this block drops the whole row.
+			// An exception in this block leaves the texts that were not read yet empty.
 			try{
+				appointment_id=appotimentTreatment.getString("id");
 				if (product.length()>0){
 					// The local table name takes precedence; the JSON product name is used only
 					// when the lookup gives null or an empty string.
@@ -104,8 +103,6 @@ public class AgendaListViewAdapter extends BaseAdapter {
 					if(servicio==null || servicio.length()==0){
 						servicio=product.getString("name");
 					}
-					appointment_id=appotimentTreatment.getString("id");
-				
 				}
 				// A cancelled appointment overrides the service text, and its id "0" disables the
 				// button below.
@@ -122,11 +119,10 @@ public class AgendaListViewAdapter extends BaseAdapter {
 			}catch (Exception e) {
 
 				e.printStackTrace();
-				return null;
 			}
 
 			// Outside the inner try, so a JSONException here leaves fechaString empty, which then
-			// fails to parse and the row is dropped.
+			// fails to parse and the row's button is disabled.
 			sucursal = ctx.queryMap("select * from sucursales where agency_id="+sqlValue(appotimentTreatment.get("agency_id"))).get("title");
 			if(sucursal==null || sucursal.length()==0){
 				sucursal=agency.getString("name");
@@ -170,7 +166,8 @@ public class AgendaListViewAdapter extends BaseAdapter {
 		} catch (Exception e) {
 
 			Log.d("fechaString",fechaString);
-			return null;
+			holder.cancelButton.setEnabled(false);
+			return rowView;
 			
 		}
 		
@@ -300,7 +297,11 @@ public class AgendaListViewAdapter extends BaseAdapter {
 			super.onPostExecute(result);
 			progressBarAgenda.setVisibility(View.GONE);
 			Log.d("result", result);
-			// The row is disabled and relabelled whatever the server returned.
+			// With no answer, or an error from the server, nothing was cancelled: the row stays.
+			if (!ctx.isSuccess(result)) {
+				Toast.makeText(mContext, "No se pudo cancelar la cita", Toast.LENGTH_SHORT).show();
+				return;
+			}
 			canceButton.setEnabled(false);
 
 			// Read before the service text is overwritten below; the reschedule lookups match rows

@@ -407,7 +407,7 @@ public class CalendarActivity extends AppCompatActivity {
             Log.d("url", url);
             Log.d("sendjson",sendJson.toString());
             String response = ctx.getData(url, sendJson);
-            // The placeholder is not JSON, so onPostExecute's parsing throws and only logs.
+            // The placeholder is not JSON, so onPostExecute's parsing throws.
             if(response == null)
                 response = "respuesta null";
             return response;
@@ -457,6 +457,7 @@ public class CalendarActivity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(CalendarActivity.this, "No se pudo agendar la cita", Toast.LENGTH_LONG).show();
                 }
             }else{
                 try {
@@ -508,8 +509,8 @@ public class CalendarActivity extends AppCompatActivity {
 
     /**
      * Returns true if fromTime–toTime overlaps the one-hour lunch or the 30-minute evening meal,
-     * or ends after hora_fin. Break times come from the first entry of dataJson. With no entries a
-     * JSONException is logged and false is returned.
+     * or ends after hora_fin. Break times come from the first entry of dataJson; a day with no
+     * entries, or a null break, has the "00:00" default.
      */
     boolean chocaConalmuerzoMerienda(DateTime fromTime,DateTime toTime){//desde, hasta
         // This local HH:mm formatter shadows the HH:mm:ss field. Line 460 reaches the field
@@ -517,15 +518,15 @@ public class CalendarActivity extends AppCompatActivity {
         DateTimeFormatter hourFormatter = DateTimeFormat.forPattern("HH:mm");
         try {
 
-            JSONObject profesionalObject = dataJson.getJSONObject(0).getJSONObject("Professional");
+            JSONObject profesionalObject = dataJson.length() > 0 ? dataJson.getJSONObject(0).getJSONObject("Professional") : new JSONObject();
             Log.d("profesionalObject", profesionalObject.toString());
-            String lunchH = profesionalObject.getString("lunch_hour");
+            String lunchH = profesionalObject.isNull("lunch_hour") ? "" : profesionalObject.getString("lunch_hour");
             if(lunchH == null || lunchH.length() == 0)
                 lunchH = "00:00";
             DateTime lunchHour = hourFormatter.parseDateTime(lunchH);
             DateTime lunchTo = lunchHour.plusHours(1);
 
-            String eveningH = profesionalObject.getString("evening_meal");
+            String eveningH = profesionalObject.isNull("evening_meal") ? "" : profesionalObject.getString("evening_meal");
             if(eveningH == null || eveningH.length() == 0)
                 eveningH = "00:00";
             DateTime eveningHour = hourFormatter.parseDateTime(eveningH);

@@ -53,7 +53,7 @@ public class ChatActivity extends AppCompatActivity {
                 Log.e("error", "Error: " + description);
             }
         });
-        webview.loadUrl("http://apps.chatdemo.example/chat/salon");
+        webview.loadUrl("https://apps.chatdemo.example/chat/salon");
     }
 
 

@@ -114,9 +114,12 @@ public class ConfirmDialog extends AppCompatActivity {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             progressBarAgenda.setVisibility(View.GONE);
-            // The result is only logged. "Cita confirmada" is shown and the activity closes
-            // whatever the server returned.
             Log.d("result", result);
+            // With no answer, or an error from the server, nothing was confirmed: the dialog stays.
+            if (!ctx.isSuccess(result)) {
+                Toast.makeText(ConfirmDialog.this, "No se pudo confirmar la cita", Toast.LENGTH_SHORT).show();
+                return;
+            }
             Toast.makeText(ConfirmDialog.this, "Cita confirmada", Toast.LENGTH_SHORT).show();
             finish();
         }

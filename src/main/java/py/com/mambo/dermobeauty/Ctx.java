@@ -16,7 +16,6 @@ import android.os.Environment;
 import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.util.Log;
-import android.util.TypedValue;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -25,6 +24,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
+
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -64,8 +66,10 @@ public class Ctx {
     SimpleDateFormat dateFormat;
     Context _context;
     static Typeface mFont;
+    static String mFontFile;
+    RequestQueue requestQueue;
     int screenHeight;
-    String serverUrl = "http://app-server.example";
+    String serverUrl = "https://app-server.example";
     public int MY_SOCKET_TIMEOUT_MS = 2000;
     public int MAX_RETRY_COUNT = 5;
 
@@ -82,6 +86,7 @@ public class Ctx {
         dateTimeFormat = new SimpleDateFormat("dd-MM-yyyy H:mm", locale);
         dateFormat = new SimpleDateFormat("dd-MM-yyyy", locale);
         _context = context;
+        resources = context.getResources();
     }
 
     public void connectDb(){
@@ -125,7 +130,7 @@ public class Ctx {
     public static int convertPixelsToDp(float px, Context context){
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        int dp = (int) Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,px,metrics));
+        int dp = Math.round(px / (metrics.densityDpi / 160f));
         return dp;
     }
 
@@ -150,7 +155,10 @@ public class Ctx {
     }
 
     public static Typeface getTypeface(Context context, String file){
-        if(mFont == null) mFont = Typeface.createFromAsset(context.getAssets(), file);
+        if(mFont == null || !file.equals(mFontFile)) {
+            mFont = Typeface.createFromAsset(context.getAssets(), file);
+            mFontFile = file;
+        }
         return mFont;
     }
 
@@ -487,7 +495,9 @@ public class Ctx {
                 Log.d("statusCode", "" + statusCode);
                 if(statusCode == HttpURLConnection.HTTP_OK){
                     ResponseHandler<String> responseHandler = new BasicResponseHandler();
-                    return responseHandler.handleResponse(response);
+                    String body = responseHandler.handleResponse(response);
+                    httpClient.getConnectionManager().shutdown();
+                    return body;
                 }else if(statusCode == HttpURLConnection.HTTP_INTERNAL_ERROR){
                     ((Activity) _context).runOnUiThread(new Runnable() {
                         @Override
@@ -506,7 +516,26 @@ public class Ctx {
                 e.printStackTrace();
             }
         }
-        throw exception;
+        httpClient.getConnectionManager().shutdown();
+        throw exception != null ? exception : new IOException("Sin respuesta valida del servidor");
+    }
+
+    /**
+     * False for the tasks' "respuesta null" (getData got no answer) or an answer with "error";
+     * any other answer counts as done.
+     */
+    public boolean isSuccess(String result){
+        try {
+            return !new JSONObject(result).has("error");
+        } catch (JSONException e) {
+            return !result.equals("respuesta null");
+        }
+    }
+
+    /** One Volley queue for the app, so that requests and their retries start no new threads. */
+    public RequestQueue getRequestQueue(){
+        if(requestQueue == null) requestQueue = Volley.newRequestQueue(_context);
+        return requestQueue;
     }
 
     public void goBack(View v, Activity activity) {
@@ -577,9 +606,12 @@ public class Ctx {
                 }
             }
 
-            FileWriter out = new FileWriter(appLogFile);
-            out.write(builder.toString());
-            out.close();
+            bufferedReader.close();
+            process.destroy();
+
+            try (FileWriter out = new FileWriter(appLogFile)) {
+                out.write(builder.toString());
+            }
 
         } catch (IOException e) {
             e.printStackTrace();

@@ -17,7 +17,7 @@ import java.util.Map;
 public class CustomListAdapter extends BaseAdapter {
     Context context;
     ArrayList<Map<String,String>> result;
-    private static LayoutInflater inflater=null;
+    private LayoutInflater inflater=null;
     private boolean mSelectOption;
 
     public CustomListAdapter(Activity mainActivity, ArrayList<Map<String, String>> result, boolean selectOption) {

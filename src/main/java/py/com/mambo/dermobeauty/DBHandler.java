@@ -96,8 +96,9 @@ public class DBHandler extends SQLiteOpenHelper {
                 Log.d("db", "db copiada de assets");
 
             } catch (IOException e) {
-                // A failed copy does not reach the caller, and createDataBase returns normally.
-                e.getStackTrace();
+                // A failed copy leaves no file behind, so the next start copies again.
+                myContext.deleteDatabase(DB_NAME);
+                throw new Error("Error copying database");
             }
         }
 
@@ -115,7 +116,8 @@ public class DBHandler extends SQLiteOpenHelper {
                 Log.d("db", "db copiada local");
 
             } catch (IOException e) {
-                // Unlike createDataBase, a failed local copy is raised as an Error.
+                // As in createDataBase, a failed local copy leaves no file and is raised as an Error.
+                myContext.deleteDatabase(DB_NAME_LOCAL);
                 throw new Error("Error copying database local");
             }
         }
@@ -336,7 +338,8 @@ public class DBHandler extends SQLiteOpenHelper {
             Log.d("db", "db copiada forzosamente");
 
         } catch (IOException e) {
-            e.getStackTrace();
+            myContext.deleteDatabase(DB_NAME);
+            throw new Error("Error copying database");
         }
     }
 
@@ -401,7 +404,8 @@ public class DBHandler extends SQLiteOpenHelper {
             Log.d("db", "db copiada forzosamente");
 
         } catch (IOException e) {
-            e.getStackTrace();
+            myContext.deleteDatabase(DB_NAME_LOCAL);
+            throw new Error("Error copying database local");
         }
     }
 }

@@ -15,6 +15,7 @@ public class HashMapAdapter extends BaseAdapter {
     public HashMapAdapter(HashMap<String, String> map, String key )
     {
         mData = map;
+        mKeys = map.keySet().toArray(new String[0]);
         mainKey = key;
     }
 

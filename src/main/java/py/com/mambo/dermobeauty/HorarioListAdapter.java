@@ -22,10 +22,7 @@ import org.json.JSONObject;
  */
 public class HorarioListAdapter extends BaseAdapter {
 
-    /**
-     * The inflater is static, so each new adapter replaces it for all instances.
-     */
-    private static LayoutInflater inflater;
+    private LayoutInflater inflater;
     private Context mContext;
 
     private ArrayList<String> mData;
@@ -93,10 +90,10 @@ public class HorarioListAdapter extends BaseAdapter {
             JSONObject jsonObject = mOcupiedJsonArray.getJSONObject(0);
             JSONObject profesional = jsonObject.getJSONObject("Professional");
 
-            String lunchHourString = profesional.getString("lunch_hour");
+            String lunchHourString = profesional.isNull("lunch_hour") ? "" : profesional.getString("lunch_hour");
 
             if (lunchHourString == null || lunchHourString.length() == 0) {
-                // An empty lunch_hour becomes "00:00", which blocks 00:00 up to 01:00.
+                // An empty or null lunch_hour becomes "00:00", which blocks 00:00 up to 01:00.
                 lunchHourString = "00:00";
             }
 
@@ -107,7 +104,7 @@ public class HorarioListAdapter extends BaseAdapter {
             // For example, lunch_hour "13:00" blocks 13:00 up to, but not including, 14:00.
             lunchMax = lunchMin.plusHours(1);
 
-            String eveningString = profesional.getString("evening_meal");
+            String eveningString = profesional.isNull("evening_meal") ? "" : profesional.getString("evening_meal");
 
             if (eveningString == null || eveningString.length() == 0) {
                 eveningString = "00:00";

@@ -200,7 +200,7 @@ public class LoginActivity extends AppCompatActivity {
             String result =  ctx.getData(action, sendJson);
 
             // A null reply becomes "respuesta null", which is neither "nop" nor JSON. The JSON
-            // parse in onPostExecute then fails and is only logged.
+            // parse in onPostExecute then fails and the user is told.
             if (result == null) {
                 result = "respuesta null";
             }
@@ -271,6 +271,7 @@ public class LoginActivity extends AppCompatActivity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(LoginActivity.this, "No se pudo iniciar sesión", Toast.LENGTH_LONG).show();
                 }
 
             }

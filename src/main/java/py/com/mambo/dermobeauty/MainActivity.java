@@ -19,7 +19,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -145,8 +144,8 @@ public class MainActivity extends AppCompatActivity {
     //region
 
     public void executeRequest( final String  queryString, final int retryCount ) {
-        // A new queue is created on every call, including retries.
-        RequestQueue queue = Volley.newRequestQueue(this);
+        // The app's one queue serves every call, including retries.
+        RequestQueue queue = ctx.getRequestQueue();
 
         String serverUrl = ctx.serverUrl + queryString;
 
@@ -221,7 +220,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Applies the three arrays to the local database and then copies that file over the main one.
+     * Applies the three arrays to the local database and then, on the main thread, copies that
+     * file over the main one.
      */
     private class updateTask extends AsyncTask<String, Integer, String> {
 
@@ -234,8 +234,7 @@ public class MainActivity extends AppCompatActivity {
         protected String doInBackground(String... strings) {
 
 
-            // Any exception skips the remaining tables and the copy. The method still returns
-            // "ok", so the success toast shows either way.
+            // Any exception skips the remaining tables and the copy, and an error toast shows.
             try {
                 JSONArray profesionales = responseJsonObjectGlobal.getJSONArray("profesionales");
                 Log.e("tam" , ""+profesionales.length() );
@@ -247,10 +246,9 @@ public class MainActivity extends AppCompatActivity {
                 JSONArray sucursales = responseJsonObjectGlobal.getJSONArray("sucursales");
                 updateLocalSucursales(sucursales);
 
-                copyTempToReal();
-
             } catch (Exception e) {
                 e.printStackTrace();
+                return "error";
             }
 
 
@@ -269,6 +267,12 @@ public class MainActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            if (!result.equals("ok")) {
+                Toast.makeText(MainActivity.this, "Error al actualizar datos", Toast.LENGTH_LONG).show();
+                return;
+            }
+            // On the main thread, where the screens query the database that the copy replaces.
+            copyTempToReal();
             Toast.makeText(MainActivity.this, "Datos actualizados", Toast.LENGTH_LONG).show();
         }
     }

@@ -17,7 +17,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -159,7 +158,7 @@ public class Welcome extends Activity {
      * MAX_RETRY_COUNT + 1 calls, and Volley's policy below may resend each one once more.
      */
     public void executeRequest(final String queryString, final int retryCount) {
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = ctx.getRequestQueue();
         String url = ctx.serverUrl + queryString;
 
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST,
@@ -429,9 +428,8 @@ public class Welcome extends Activity {
     }
 
     /**
-     * Runs off the main thread in this order: profesionales, servicios, sucursales, then the copy.
-     * A missing array stops the remaining steps, yet "ok" is still returned and the toast still
-     * appears.
+     * Runs off the main thread in this order: profesionales, servicios, sucursales. A missing array
+     * stops the remaining steps and the copy, and an error toast appears instead.
      */
     private class updateTask extends AsyncTask<String, Integer, String> {
         @Override
@@ -453,11 +451,9 @@ public class Welcome extends Activity {
                 // sucursales
                 JSONArray sucursalesJsonArray = responseJsonObjectGlobal.getJSONArray("sucursales");
                 updateLocalSucursales(sucursalesJsonArray);
-
-                //copy temp db to real db
-                copyTempToReal();
             } catch (Exception e) {
                 e.printStackTrace();
+                return "error";
             }
             return "ok";
         }
@@ -471,6 +467,12 @@ public class Welcome extends Activity {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            if (!result.equals("ok")) {
+                Toast.makeText(Welcome.this, "Error al actualizar datos",Toast.LENGTH_LONG).show();
+                return;
+            }
+            //copy temp db to real db, on the main thread, where the next screens query it
+            copyTempToReal();
             Toast.makeText(Welcome.this, "Datos actualizados",Toast.LENGTH_LONG).show();
         }
     }

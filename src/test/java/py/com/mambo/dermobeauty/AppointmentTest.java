@@ -195,6 +195,13 @@ public class AppointmentTest extends AppTestSupport {
         pressDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertEquals("El horario se superpone con otra cita de Ana Benítez", waitForDialog("Validación"));
         assertEquals(2, server.citas.size());
+
+        server.stop();
+        clickSlot(activity, "08:00");
+        waitForDialog("Confirmación");
+        pressDialogButton(AlertDialog.BUTTON_POSITIVE);
+        waitForToast("No se pudo agendar la cita");
+        assertFalse(activity.isFinishing());
     }
 
     @Test
@@ -242,6 +249,9 @@ public class AppointmentTest extends AppTestSupport {
         for (int i = 0; i < hours.length; i++) {
             assertEquals(hours[i], expected[i], adapter.getView(i, null, null).getTag());
         }
+
+        breaks.put("lunch_hour", JSONObject.NULL);
+        assertEquals("si", new HorarioListAdapter(App.get(), slots, day).getView(5, null, null).getTag());
     }
 
     @Test
@@ -257,6 +267,13 @@ public class AppointmentTest extends AppTestSupport {
                     activity.hourFormatter.parseDateTime(c[0] + ":00"), activity.hourFormatter.parseDateTime(c[1] + ":00"));
             assertEquals(c[0] + "-" + c[1], Boolean.parseBoolean(c[2]), clash);
         }
+
+        activity.dataJson = new JSONArray().put(new JSONObject().put("Professional",
+                new JSONObject().put("lunch_hour", JSONObject.NULL).put("evening_meal", "16:00")));
+        assertFalse(activity.chocaConalmuerzoMerienda(activity.hourFormatter.parseDateTime("11:30:00"), activity.hourFormatter.parseDateTime("12:30:00")));
+        activity.dataJson = new JSONArray();
+        assertTrue("a day with no appointments", activity.chocaConalmuerzoMerienda(
+                activity.hourFormatter.parseDateTime("17:30:00"), activity.hourFormatter.parseDateTime("18:30:00")));
     }
 
     @Test
@@ -317,6 +334,35 @@ public class AppointmentTest extends AppTestSupport {
     }
 
     @Test
+    public void agendaRowsShowWhatTheyCanAndACancelTheServerRefusesLeavesTheRow() throws Exception {
+        loadCatalogue();
+        JSONObject noProduct = new JSONObject().put("AppointmentsTreatment", new JSONObject().put("id", "7")
+                        .put("status", "pending").put("issue_date", nextWorkday().toString()).put("start_hour", "10:00:00").put("agency_id", "10"))
+                .put("Product", new JSONObject()).put("Professional", new JSONObject().put("id", "1"))
+                .put("Contact", new JSONObject()).put("Agency", new JSONObject());
+        JSONObject unreadable = new JSONObject(noProduct.toString()).put("Professional", new JSONObject());
+        unreadable.getJSONObject("AppointmentsTreatment").remove("start_hour");
+        MainAppointmentActivity menu = Robolectric.buildActivity(MainAppointmentActivity.class).setup().get();
+        ListView list = menu.findViewById(R.id.agendaList);
+        AgendaListViewAdapter adapter = new AgendaListViewAdapter(menu, new JSONArray().put(noProduct).put(unreadable),
+                ctx, menu.findViewById(R.id.progressBarAgenda));
+
+        View unreadableRow = adapter.getView(1, null, list);
+        assertFalse(unreadableRow.findViewById(R.id.agendaAccion).isEnabled());
+        View row = adapter.getView(0, null, list);
+        assertEquals("Sucursal Centro", text(row, R.id.agendaSucursal));
+        View cancel = row.findViewById(R.id.agendaAccion);
+        assertEquals("7", cancel.getTag());
+
+        cancel.performClick();
+        waitForDialog("Cancelar");
+        pressDialogButton(AlertDialog.BUTTON_NEUTRAL);
+        waitForToast("No se pudo cancelar la cita");
+        assertTrue(cancel.isEnabled());
+        assertEquals("", text(row, R.id.agendaServicio));
+    }
+
+    @Test
     public void confirmationFromANotificationConfirmsAtTheServer() throws Exception {
         String id = seed("1", "1", "1", "10", nextWorkday(), "10:00", "11:00");
         Intent intent = new Intent("py.com.mambo.dermobeauty.CONFIRMAR_CITA")
@@ -335,5 +381,10 @@ public class AppointmentTest extends AppTestSupport {
         waitFor("the dialog to close", dialog::isFinishing);
         assertEquals("confirmed", stored(id).getString("status"));
         assertEquals("Cita confirmada", ShadowToast.getTextOfLatestToast());
+
+        ConfirmDialog unknown = Robolectric.buildActivity(ConfirmDialog.class, intent.putExtra("appointmenId", "99")).setup().get();
+        unknown.findViewById(R.id.siConfirmarCita).performClick();
+        waitForToast("No se pudo confirmar la cita");
+        assertFalse(unknown.isFinishing());
     }
 }

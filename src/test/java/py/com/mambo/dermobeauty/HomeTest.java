@@ -81,12 +81,12 @@ public class HomeTest extends AppTestSupport {
         Intent intent = open("Chat");
         ChatActivity activity = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
         WebView webView = activity.findViewById(R.id.webView);
-        assertEquals("http://apps.chatdemo.example/chat/salon", shadowOf(webView).getLastLoadedUrl());
+        assertEquals("https://apps.chatdemo.example/chat/salon", shadowOf(webView).getLastLoadedUrl());
         assertTrue(webView.getSettings().getJavaScriptEnabled());
         Dialog loading = ShadowDialog.getLatestDialog();
         assertTrue(loading.isShowing());
 
-        shadowOf(webView).getWebViewClient().onPageFinished(webView, "http://apps.chatdemo.example/chat/salon");
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, "https://apps.chatdemo.example/chat/salon");
         assertFalse(loading.isShowing());
     }
 

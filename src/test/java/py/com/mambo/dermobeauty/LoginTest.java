@@ -52,6 +52,11 @@ public class LoginTest extends AppTestSupport {
         assertEquals("Email o contraseña invalida", waitForDialog("Validación"));
         assertEquals("", ctx.preferences.getString("cliente_id", ""));
         assertEquals(null, shadowOf(activity).peekNextStartedActivity());
+
+        server.stop();
+        LoginActivity offline = login("maria@correo.example", "secreta1");
+        waitForToast("No se pudo iniciar sesión");
+        assertEquals(null, shadowOf(offline).peekNextStartedActivity());
     }
 
     @Test
