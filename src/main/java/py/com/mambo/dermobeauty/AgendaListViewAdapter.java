@@ -72,7 +72,7 @@ public class AgendaListViewAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 
-		JSONObject formaPagoObject;
+		JSONObject appointmentObject;
 		String servicio="";
 		String sucursal="";
 		String asesora="";
@@ -85,17 +85,17 @@ public class AgendaListViewAdapter extends BaseAdapter {
 			asesora="";
 			appointment_id="";
 
-			formaPagoObject = (JSONObject) mData.getJSONObject(position);
-			JSONObject appotimentTreatment = formaPagoObject.getJSONObject("AppointmentsTreatment");
-			JSONObject product = formaPagoObject.getJSONObject("Product");
-			JSONObject professional = formaPagoObject.getJSONObject("Professional");
-			JSONObject contact = formaPagoObject.getJSONObject("Contact");
-			JSONObject agency = formaPagoObject.getJSONObject("Agency");
+			appointmentObject = (JSONObject) mData.getJSONObject(position);
+			JSONObject appointmentTreatment = appointmentObject.getJSONObject("AppointmentsTreatment");
+			JSONObject product = appointmentObject.getJSONObject("Product");
+			JSONObject professional = appointmentObject.getJSONObject("Professional");
+			JSONObject contact = appointmentObject.getJSONObject("Contact");
+			JSONObject agency = appointmentObject.getJSONObject("Agency");
 
 
 			// An exception in this block leaves the texts that were not read yet empty.
 			try{
-				appointment_id=appotimentTreatment.getString("id");
+				appointment_id=appointmentTreatment.getString("id");
 				if (product.length()>0){
 					// The local table name takes precedence; the JSON product name is used only
 					// when the lookup gives null or an empty string.
@@ -106,7 +106,7 @@ public class AgendaListViewAdapter extends BaseAdapter {
 				}
 				// A cancelled appointment overrides the service text, and its id "0" disables the
 				// button below.
-				if (appotimentTreatment.get("status").toString().equals(new String("cancelled"))){
+				if (appointmentTreatment.get("status").toString().equals(new String("cancelled"))){
 					servicio="Cancelado";
 					appointment_id="0";//para que también se deshabilite el botón
 				}
@@ -123,14 +123,14 @@ public class AgendaListViewAdapter extends BaseAdapter {
 
 			// Outside the inner try, so a JSONException here leaves fechaString empty, which then
 			// fails to parse and the row's button is disabled.
-			sucursal = ctx.queryMap("select * from sucursales where agency_id="+sqlValue(appotimentTreatment.get("agency_id"))).get("title");
+			sucursal = ctx.queryMap("select * from sucursales where agency_id="+sqlValue(appointmentTreatment.get("agency_id"))).get("title");
 			if(sucursal==null || sucursal.length()==0){
 				sucursal=agency.getString("name");
 			}
 
 			// Date and hour are joined with one space and must match the pattern below,
 			// "yyyy-MM-dd HH:mm:ss".
-			fechaString=appotimentTreatment.get("issue_date").toString()+" "+appotimentTreatment.get("start_hour").toString();
+			fechaString=appointmentTreatment.get("issue_date").toString()+" "+appointmentTreatment.get("start_hour").toString();
 			
 		} catch (JSONException e2) {
 			e2.printStackTrace();
@@ -245,19 +245,19 @@ public class AgendaListViewAdapter extends BaseAdapter {
 		JSONObject sendJson;
 		Ctx ctx;
 		ProgressBar progressBarAgenda;
-		ImageButton canceButton;
+		ImageButton cancelButton;
 		TextView servicioTextView;
 		String finalAppointmentId;
 		TextView sucursalTextView;
 		TextView asesoraTextView;
 		String url;
 
-		public getDataTask(JSONObject sendJson,Ctx ctx, ProgressBar progressBarAgenda,ImageButton canceButton,TextView servicioTextView,String finalAppointmentId,TextView sucursalTextView,TextView asesoraTextView) {
+		public getDataTask(JSONObject sendJson,Ctx ctx, ProgressBar progressBarAgenda,ImageButton cancelButton,TextView servicioTextView,String finalAppointmentId,TextView sucursalTextView,TextView asesoraTextView) {
 			super();
 			this.sendJson = sendJson;
 			this.ctx=ctx;
 			this.progressBarAgenda=progressBarAgenda;
-			this.canceButton=canceButton;
+			this.cancelButton=cancelButton;
 			this.servicioTextView=servicioTextView;
 			this.finalAppointmentId=finalAppointmentId;
 			this.sucursalTextView=sucursalTextView;
@@ -302,7 +302,7 @@ public class AgendaListViewAdapter extends BaseAdapter {
 				Toast.makeText(mContext, "No se pudo cancelar la cita", Toast.LENGTH_SHORT).show();
 				return;
 			}
-			canceButton.setEnabled(false);
+			cancelButton.setEnabled(false);
 
 			// Read before the service text is overwritten below; the reschedule lookups match rows
 			// by these displayed names.

@@ -65,29 +65,29 @@ public class ConfirmDialog extends AppCompatActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        ProgressBar progressBarAgenda = (ProgressBar)findViewById(R.id.progressBarDialog);
+        ProgressBar progressBarDialog = (ProgressBar)findViewById(R.id.progressBarDialog);
         // The task gets the payload, progress bar and ctx explicitly instead of reading them from
         // the activity.
-        new confirmarTask(ConfirmDialog.this, jsonData, progressBarAgenda, ctx).execute(new String[]{"confirm_appointment"});
+        new confirmarTask(ConfirmDialog.this, jsonData, progressBarDialog, ctx).execute(new String[]{"confirm_appointment"});
     }
 
     private class confirmarTask extends AsyncTask<String, Integer, String> {
         String url;
         JSONObject sendJson;
         Activity activity;
-        ProgressBar progressBarAgenda;
+        ProgressBar progressBarDialog;
         Ctx ctx;
-        public confirmarTask(Activity activity, JSONObject sendJson, ProgressBar progressBarAgenda, Ctx ctx) {
+        public confirmarTask(Activity activity, JSONObject sendJson, ProgressBar progressBarDialog, Ctx ctx) {
             this.sendJson = sendJson;
             this.activity = activity;
-            this.progressBarAgenda = progressBarAgenda;
+            this.progressBarDialog = progressBarDialog;
             this.ctx = ctx;
         }
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressBarAgenda.setVisibility(View.VISIBLE);
+            progressBarDialog.setVisibility(View.VISIBLE);
         }
 
         @Override
@@ -113,7 +113,7 @@ public class ConfirmDialog extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            progressBarAgenda.setVisibility(View.GONE);
+            progressBarDialog.setVisibility(View.GONE);
             Log.d("result", result);
             // With no answer, or an error from the server, nothing was confirmed: the dialog stays.
             if (!ctx.isSuccess(result)) {

@@ -14,17 +14,17 @@ import java.util.Map;
 
 public class CustomGridAdapter extends BaseAdapter {
     private Context mContext;
-    private ArrayList<Map<String,String>> contenList;
+    private ArrayList<Map<String,String>> contentList;
 
     // Gets the context so it can be used later
-    public CustomGridAdapter(Context c,ArrayList<Map<String,String>> contenList) {
+    public CustomGridAdapter(Context c,ArrayList<Map<String,String>> contentList) {
         mContext = c;
-        this.contenList = contenList;
+        this.contentList = contentList;
     }
 
     // Total number of things contained within the adapter
     public int getCount() {
-        return contenList.size();
+        return contentList.size();
     }
 
     // Required by the adapter; always returns null.
@@ -39,14 +39,14 @@ public class CustomGridAdapter extends BaseAdapter {
 
     public View getView(final int position, View convertView, ViewGroup parent) {
         final Map servicioMap;
-        servicioMap = contenList.get(position);
+        servicioMap = contentList.get(position);
 
         ImageButton imageView;
         imageView = new ImageButton(mContext);
-        int width = parent.getHeight()/contenList.size()*2;
+        int width = parent.getHeight()/contentList.size()*2;
 
         if(servicioMap.get("tipo").equals("principal")){
-            width = Math.round(parent.getHeight()/contenList.size()*1.8f);
+            width = Math.round(parent.getHeight()/contentList.size()*1.8f);
         }
 
         imageView.setLayoutParams(new AbsListView.LayoutParams(width, width));

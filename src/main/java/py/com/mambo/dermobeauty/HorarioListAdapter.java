@@ -27,7 +27,7 @@ public class HorarioListAdapter extends BaseAdapter {
 
     private ArrayList<String> mData;
 
-    private JSONArray mOcupiedJsonArray;
+    private JSONArray mOccupiedJsonArray;
 
     public class Holder {
 
@@ -40,7 +40,7 @@ public class HorarioListAdapter extends BaseAdapter {
         mData = data;
         mContext = context;
         inflater = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        mOcupiedJsonArray = jsonArray;
+        mOccupiedJsonArray = jsonArray;
     }
 
     @Override
@@ -87,7 +87,7 @@ public class HorarioListAdapter extends BaseAdapter {
         try {
 
             // Lunch and evening times come from the Professional object of the first element only.
-            JSONObject jsonObject = mOcupiedJsonArray.getJSONObject(0);
+            JSONObject jsonObject = mOccupiedJsonArray.getJSONObject(0);
             JSONObject profesional = jsonObject.getJSONObject("Professional");
 
             String lunchHourString = profesional.isNull("lunch_hour") ? "" : profesional.getString("lunch_hour");
@@ -124,9 +124,9 @@ public class HorarioListAdapter extends BaseAdapter {
 
         DateTime horario = dtf.parseDateTime(item);
 
-        for (int i = 0; i < mOcupiedJsonArray.length(); i++) {
+        for (int i = 0; i < mOccupiedJsonArray.length(); i++) {
             try {
-                JSONObject jsonObject = mOcupiedJsonArray.getJSONObject(i);
+                JSONObject jsonObject = mOccupiedJsonArray.getJSONObject(i);
                 JSONObject appTreatment = jsonObject.getJSONObject("AppointmentsTreatment");
 
                 String statusString = appTreatment.getString("status");
@@ -161,9 +161,9 @@ public class HorarioListAdapter extends BaseAdapter {
             disponible = false;
 
         // Only an exact match with evening_meal blocks a slot.
-        Boolean isEqualToErvning = horario.isEqual(evening);
+        Boolean isEqualToEvening = horario.isEqual(evening);
 
-        if (isEqualToErvning) {
+        if (isEqualToEvening) {
             disponible = false;
         }
 

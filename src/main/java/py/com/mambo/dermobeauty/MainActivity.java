@@ -316,17 +316,17 @@ public class MainActivity extends AppCompatActivity {
 
             // A missing field becomes "= NULL", which no row satisfies in SQL, so that record is
             // always inserted as new.
-            String sqlAdapter = "select *  from profesionales where " +
+            String queryToCheck = "select *  from profesionales where " +
                     "tipo=" + sqlLiteral(valuesMap.get("tipo")) + " and " +
                     "profesional_id="+sqlLiteral(valuesMap.get("profesional_id")) + " and "+
                     "sucursal_id=" + sqlLiteral(valuesMap.get("sucursal_id"));
 
-            ArrayList<Map<String, String >> arrratcli ;
-            arrratcli = ctx.queryArrayListLocal(sqlAdapter);
+            ArrayList<Map<String, String >> existRows ;
+            existRows = ctx.queryArrayListLocal(queryToCheck);
 
-            if( arrratcli.size() > 0 ) {
+            if( existRows.size() > 0 ) {
                 // Every matching row is updated, each by its own id.
-                for( Map<String, String > map: arrratcli ) {
+                for( Map<String, String > map: existRows ) {
                     ctx.updateWithMapLocal(valuesMap, "profesionales", "id", map.get("id"));
                 }
             } else {
@@ -364,14 +364,14 @@ public class MainActivity extends AppCompatActivity {
             }
 
 
-            String sqlAdapter = "select *  from servicios where " +
+            String queryToCheck = "select *  from servicios where " +
                     "id="+sqlLiteral(valuesMap.get("id"));
 
-            ArrayList<Map<String, String >> arrratcli ;
-            arrratcli = ctx.queryArrayListLocal(sqlAdapter);
+            ArrayList<Map<String, String >> existRows ;
+            existRows = ctx.queryArrayListLocal(queryToCheck);
 
-            if( arrratcli.size() > 0 ) {
-                for( Map<String, String > map: arrratcli ) {
+            if( existRows.size() > 0 ) {
+                for( Map<String, String > map: existRows ) {
                     ctx.updateWithMapLocal(valuesMap, "servicios", "id", map.get("id"));
                 }
             } else {
@@ -411,14 +411,14 @@ public class MainActivity extends AppCompatActivity {
             }
 
 
-            String sqlAdapter = "select *  from sucursales where " +
+            String queryToCheck = "select *  from sucursales where " +
                     "id="+sqlLiteral(valuesMap.get("id"));
 
-            ArrayList<Map<String, String >> arrratcli ;
-            arrratcli = ctx.queryArrayListLocal(sqlAdapter);
+            ArrayList<Map<String, String >> existRows ;
+            existRows = ctx.queryArrayListLocal(queryToCheck);
 
-            if( arrratcli.size() > 0 ) {
-                for( Map<String, String > map: arrratcli ) {
+            if( existRows.size() > 0 ) {
+                for( Map<String, String > map: existRows ) {
                     ctx.updateWithMapLocal(valuesMap, "sucursales", "id", map.get("id"));
                 }
             } else {

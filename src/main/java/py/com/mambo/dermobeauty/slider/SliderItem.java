@@ -9,11 +9,11 @@ public class SliderItem{
     private String nombre;
     private String path;
     private String link;
-    private String createedAt;
-    private String updateAt;
+    private String createdAt;
+    private String updatedAt;
 
     /**
-     * Leaves id at 0 and both createedAt and updateAt null.
+     * Leaves id at 0 and both createdAt and updatedAt null.
      */
     public SliderItem(String nombre, String path, String link){
         this.nombre=nombre;
@@ -21,13 +21,13 @@ public class SliderItem{
         this.link=link;
     }
 
-    public SliderItem(int id, String nombre, String path, String link, String createedAt, String updateAt){
+    public SliderItem(int id, String nombre, String path, String link, String createdAt, String updatedAt){
         this.id=id;
         this.nombre=nombre;
         this.path=path;
         this.link=link;
-        this.createedAt=createedAt;
-        this.updateAt=updateAt;
+        this.createdAt=createdAt;
+        this.updatedAt=updatedAt;
     }
 
     public int getId(){
@@ -46,12 +46,12 @@ public class SliderItem{
         return link;
     }
 
-    public String getCreateedAt(){
-        return createedAt;
+    public String getCreatedAt(){
+        return createdAt;
     }
 
-    public String getUpdateAt(){
-        return updateAt;
+    public String getUpdatedAt(){
+        return updatedAt;
     }
 
 
