@@ -85,7 +85,7 @@ public class AgendaListViewAdapter extends BaseAdapter {
 			asesora="";
 			appointment_id="";
 
-			appointmentObject = (JSONObject) mData.getJSONObject(position);
+			appointmentObject = mData.getJSONObject(position);
 			JSONObject appointmentTreatment = appointmentObject.getJSONObject("AppointmentsTreatment");
 			JSONObject product = appointmentObject.getJSONObject("Product");
 			JSONObject professional = appointmentObject.getJSONObject("Professional");
@@ -106,7 +106,7 @@ public class AgendaListViewAdapter extends BaseAdapter {
 				}
 				// A cancelled appointment overrides the service text, and its id "0" disables the
 				// button below.
-				if (appointmentTreatment.get("status").toString().equals(new String("cancelled"))){
+				if (appointmentTreatment.get("status").toString().equals("cancelled")){
 					servicio="Cancelado";
 					appointment_id="0";//para que también se deshabilite el botón
 				}
@@ -139,11 +139,11 @@ public class AgendaListViewAdapter extends BaseAdapter {
 		Holder holder = new Holder();
 		View rowView;
 		rowView = inflater.inflate(R.layout.agenda_item, parent, false);
-		holder.servicioTextView = (TextView) rowView.findViewById(R.id.agendaServicio);
-		holder.asesoraTextView = (TextView) rowView.findViewById(R.id.agendaAsesora);
-		holder.sucursalTextView = (TextView) rowView.findViewById(R.id.agendaSucursal);
-		holder.fechaTextView = (TextView) rowView.findViewById(R.id.agendaFecha);
-		holder.cancelButton=(ImageButton) rowView.findViewById(R.id.agendaAccion);
+		holder.servicioTextView = rowView.findViewById(R.id.agendaServicio);
+		holder.asesoraTextView = rowView.findViewById(R.id.agendaAsesora);
+		holder.sucursalTextView = rowView.findViewById(R.id.agendaSucursal);
+		holder.fechaTextView = rowView.findViewById(R.id.agendaFecha);
+		holder.cancelButton=rowView.findViewById(R.id.agendaAccion);
 
 		holder.servicioTextView.setText(servicio);
 		holder.asesoraTextView.setText(asesora);

@@ -76,8 +76,8 @@ public class CalendarActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_calendar);
-        progressBar = (ProgressBar) findViewById(R.id.progressBarCalendar);
-        horariosListView = (ListView) findViewById(R.id.horariosListView);
+        progressBar = findViewById(R.id.progressBarCalendar);
+        horariosListView = findViewById(R.id.horariosListView);
 
         progressBar.setVisibility(View.GONE);
 
@@ -130,12 +130,12 @@ public class CalendarActivity extends AppCompatActivity {
 
                 // "tiempo" is the service length in minutes, stored as a string. Long.parseLong
                 // keeps the id numeric in the SQL and throws NumberFormatException if it is not.
-                Map visitReasonService = ctx.queryMap("select * from servicios where id="+Long.parseLong(tipo_id.trim()));
+                Map<String, String> visitReasonService = ctx.queryMap("select * from servicios where id="+Long.parseLong(tipo_id.trim()));
                 // Parsed without a date, every time in these checks falls on the same Joda default
                 // date, so only the time of day is compared.
                 DateTime fromTime = hourFormatter.parseDateTime(hora);
                 // E.g. 10:00 plus "45" gives 10:45.
-                DateTime toTime = fromTime.plusMinutes(Integer.parseInt((String) visitReasonService.get("tiempo")));
+                DateTime toTime = fromTime.plusMinutes(Integer.parseInt(visitReasonService.get("tiempo")));
                 if(chocaConalmuerzoMerienda(fromTime, toTime)){
                     AlertDialog dialog = new AlertDialog.Builder(CalendarActivity.this).create();
                     dialog.setTitle("No disponible");
@@ -189,7 +189,7 @@ public class CalendarActivity extends AppCompatActivity {
 
                 String strFecha = templateFormat.print(dateTimeSelected);
 
-                String serviceName = (String) visitReasonService.get("tipo") + " - " + (String) visitReasonService.get("nombre");
+                String serviceName = visitReasonService.get("tipo") + " - " + visitReasonService.get("nombre");
                 String message="Desea confirmar " + serviceName + " para el " + strFecha + " a las " + hora;
                 AlertDialog dialog = new AlertDialog.Builder(CalendarActivity.this).create();
                 dialog.setTitle("Confirmación");
@@ -211,7 +211,7 @@ public class CalendarActivity extends AppCompatActivity {
 
                             // The request reuses sendJson, so it also carries agency_id,
                             // professional_id and the "date" put by getHorariosList.
-                            new getDataTask().execute(new String[]{"add_appointment"});
+                            new getDataTask().execute("add_appointment");
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -249,7 +249,7 @@ public class CalendarActivity extends AppCompatActivity {
 
         dateHolder = today;
         //calendario
-        calendarView = (CalendarView) findViewById(R.id.calendarView);
+        calendarView = findViewById(R.id.calendarView);
         calendarView.setOnDateChangeListener(new CalendarView.OnDateChangeListener() {
             @Override
             public void onSelectedDayChange(CalendarView view, int year, int month, int dayOfMonth) {
@@ -304,7 +304,7 @@ public class CalendarActivity extends AppCompatActivity {
             }
         });
 
-        toggleCalendarioButton = (Button) findViewById(R.id.toggleCalendario);
+        toggleCalendarioButton = findViewById(R.id.toggleCalendario);
     }
 
     public void calendarGoBack(View view){
@@ -355,7 +355,7 @@ public class CalendarActivity extends AppCompatActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                new getDataTask().execute(new String[]{"appointments"});
+                new getDataTask().execute("appointments");
             }
         }, delay);
     }

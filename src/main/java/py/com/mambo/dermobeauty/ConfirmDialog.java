@@ -32,13 +32,13 @@ public class ConfirmDialog extends AppCompatActivity {
 
         ctx = CtxSingleton.getInstance().ctx;
 
-        TextView confirmationMessage = (TextView) findViewById(R.id.confimationMessageText);
+        TextView confirmationMessage = findViewById(R.id.confimationMessageText);
 
         String message = getIntent().getStringExtra("message");
         String appointmentId = getIntent().getStringExtra("appointmenId");
         confirmationMessage.setText(message);
 
-        Button siConfirmarCita = (Button) findViewById(R.id.siConfirmarCita);
+        Button siConfirmarCita = findViewById(R.id.siConfirmarCita);
         siConfirmarCita.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -46,7 +46,7 @@ public class ConfirmDialog extends AppCompatActivity {
             }
         });
 
-        Button noConfirmarCita = (Button) findViewById(R.id.noConfirmarCita);
+        Button noConfirmarCita = findViewById(R.id.noConfirmarCita);
         noConfirmarCita.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -65,10 +65,10 @@ public class ConfirmDialog extends AppCompatActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        ProgressBar progressBarDialog = (ProgressBar)findViewById(R.id.progressBarDialog);
+        ProgressBar progressBarDialog = findViewById(R.id.progressBarDialog);
         // The task gets the payload, progress bar and ctx explicitly instead of reading them from
         // the activity.
-        new confirmarTask(ConfirmDialog.this, jsonData, progressBarDialog, ctx).execute(new String[]{"confirm_appointment"});
+        new confirmarTask(ConfirmDialog.this, jsonData, progressBarDialog, ctx).execute("confirm_appointment");
     }
 
     private class confirmarTask extends AsyncTask<String, Integer, String> {

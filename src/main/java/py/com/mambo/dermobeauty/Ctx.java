@@ -81,7 +81,7 @@ public class Ctx {
     };
 
     public Ctx(Context context) {
-        preferences = context.getSharedPreferences("dermobeauty", context.MODE_MULTI_PROCESS);
+        preferences = context.getSharedPreferences("dermobeauty", Context.MODE_MULTI_PROCESS);
         Locale locale = new Locale("es_PY");
         dateTimeFormat = new SimpleDateFormat("dd-MM-yyyy H:mm", locale);
         dateFormat = new SimpleDateFormat("dd-MM-yyyy", locale);
@@ -175,7 +175,7 @@ public class Ctx {
             }
         }
         if (preferences != null){
-            JSONObject jsonObject = new JSONObject((Map) inputMap);
+            JSONObject jsonObject = new JSONObject(inputMap);
             String jsonString = jsonObject.toString();
             SharedPreferences.Editor editor = preferences.edit();
             editor.remove(tipo).commit();
@@ -196,7 +196,7 @@ public class Ctx {
             }
         }
         if (preferences != null){
-            JSONObject jsonObject = new JSONObject((Map) inputMap);
+            JSONObject jsonObject = new JSONObject(inputMap);
             String jsonString = jsonObject.toString();
             SharedPreferences.Editor editor = preferences.edit();
             editor.remove(tipo).commit();
@@ -316,7 +316,6 @@ public class Ctx {
 
     public int updateWithMap(Map<String, String> reader, String mtable, String field, String value){
         Set<String> keys = reader.keySet();
-        ArrayList stringArgs = new ArrayList();
         ArrayList tmpArgs = new ArrayList();
         Iterator<String> i = keys.iterator();
         String key = null;
@@ -335,7 +334,6 @@ public class Ctx {
 
     public int updateWithMapLocal(Map<String, String> reader, String mtable, String field, String value){
         Set<String> keys = reader.keySet();
-        ArrayList stringArgs = new ArrayList();
         ArrayList tmpArgs = new ArrayList();
         Iterator<String> i = keys.iterator();
         String key = null;
@@ -564,7 +562,7 @@ public class Ctx {
 
 
         ((TextView)mDialog.findViewById(R.id.dialogMessage)).setText(message);
-        ImageButton boton = (ImageButton) mDialog.findViewById(R.id.closeDialogButton);
+        ImageButton boton = mDialog.findViewById(R.id.closeDialogButton);
         boton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -591,7 +589,7 @@ public class Ctx {
         int pid = android.os.Process.myPid();
         BufferedReader bufferedReader = null;
         try {
-            String command = String.format("logcat -d -v threadtime *:*");
+            String command = "logcat -d -v threadtime *:*";
             Process process = Runtime.getRuntime().exec(command);
 
             bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));

@@ -38,7 +38,7 @@ public class CustomGridAdapter extends BaseAdapter {
     }
 
     public View getView(final int position, View convertView, ViewGroup parent) {
-        final Map servicioMap;
+        final Map<String,String> servicioMap;
         servicioMap = contentList.get(position);
 
         ImageButton imageView;
@@ -52,7 +52,7 @@ public class CustomGridAdapter extends BaseAdapter {
         imageView.setLayoutParams(new AbsListView.LayoutParams(width, width));
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         imageView.setPadding(3, 3, 3, 3);
-        String image = (String) servicioMap.get("image");
+        String image = servicioMap.get("image");
         imageView.setImageResource(getImageId(mContext, image));
         imageView.setBackgroundResource(0);
         imageView.setOnClickListener(new View.OnClickListener() {

@@ -53,9 +53,9 @@ public class CustomListAdapter extends BaseAdapter {
         Holder holder=new Holder();
         View rowView;
         rowView = inflater.inflate(R.layout.list_item, parent, false);
-        holder.titleTextView = (TextView) rowView.findViewById(R.id.sucursalTitle);
-        holder.textTextView = (TextView) rowView.findViewById(R.id.sucursalText);
-        holder.mapButton = (ImageButton) rowView.findViewById(R.id.mapButton);
+        holder.titleTextView = rowView.findViewById(R.id.sucursalTitle);
+        holder.textTextView = rowView.findViewById(R.id.sucursalText);
+        holder.mapButton = rowView.findViewById(R.id.mapButton);
         final Map<String,String> sucursalMap = result.get(position);
         holder.titleTextView.setText(sucursalMap.get("title"));
         holder.textTextView.setText(unescape(sucursalMap.get("text")));

@@ -51,7 +51,7 @@ public class DBHandler extends SQLiteOpenHelper {
         this.myContext = context;
         // The trailing slash is needed because file names are appended directly. For example,
         // dataDir "/data/user/0/app" gives "/data/user/0/app/databases/".
-        DB_PATH = "" + myContext.getApplicationInfo().dataDir + "/databases/";
+        DB_PATH = myContext.getApplicationInfo().dataDir + "/databases/";
     }
 
     String getDataDir(Context context) throws Exception {
@@ -142,8 +142,7 @@ public class DBHandler extends SQLiteOpenHelper {
         if (checkDB != null) {
             checkDB.close();
         }
-        boolean checkDB2 = checkDB != null ? true : false;
-        return checkDB2;
+        return checkDB != null;
     }
 
     /**
@@ -378,8 +377,7 @@ public class DBHandler extends SQLiteOpenHelper {
         if (checkDB != null) {
             checkDB.close();
         }
-        boolean checkDB2 = checkDB != null ? true : false;
-        return checkDB2;
+        return checkDB != null;
     }
 
     public boolean localIsOpen() {

@@ -57,7 +57,7 @@ public class LoginActivity extends AppCompatActivity {
         ctx = CtxSingleton.getInstance().ctx;
         ctx.login();
 
-        String cliente_id_login = ctx.preferences.getString("cliente_id", "").toString();
+        String cliente_id_login = ctx.preferences.getString("cliente_id", "");
 
         // A stored cliente_id means an earlier login, so this screen finishes at once. Note that
         // onCreate still goes on to set up the views.

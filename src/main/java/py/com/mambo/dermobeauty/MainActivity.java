@@ -169,7 +169,7 @@ public class MainActivity extends AppCompatActivity {
                              // The background task reads the response from this field rather than
                              // from an argument.
                              MainActivity.this.responseJsonObjectGlobal = responseJsonObject;
-                             new MainActivity.updateTask().execute();
+                             new updateTask().execute();
 
                              // Saved as soon as the task starts, not when it finishes. A failed
                              // database update still counts as a refresh for the 10-minute check.

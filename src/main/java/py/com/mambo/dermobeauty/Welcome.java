@@ -56,7 +56,6 @@ public class Welcome extends Activity {
         // the first match.
         if(getIntent().getExtras()!=null) {
             for (String key : getIntent().getExtras().keySet()) {
-                Object value = getIntent().getExtras().get(key);
                 if (key.equals("algo")) {
                     Intent i = new Intent(getApplicationContext(), MainAppointmentActivity.class);
                     i.putExtra("agenda", "agenda");
@@ -216,7 +215,7 @@ public class Welcome extends Activity {
 
             // One Volley retry per call, with a 1.0 multiplier so the timeout stays the same on
             // the retry.
-            jsonObjReq.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
+            jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(
                     ctx.MY_SOCKET_TIMEOUT_MS,
                     1,
                     1.0f));
@@ -405,12 +404,12 @@ public class Welcome extends Activity {
     public void copyTempToReal(){
         //copy local db
         ctx.closeDB();
-        String outFileName = ctx.db.DB_PATH + ctx.db.DB_NAME_LOCAL;
+        String outFileName = DBHandler.DB_PATH + DBHandler.DB_NAME_LOCAL;
         File dbFile = new File(outFileName);
         FileInputStream fis = null;
         try {
             fis = new FileInputStream(dbFile);
-            String outFileName2 = ctx.db.DB_PATH + ctx.db.DB_NAME;
+            String outFileName2 = DBHandler.DB_PATH + DBHandler.DB_NAME;
             OutputStream output = new FileOutputStream(outFileName2);
             byte[] buffer = new byte[1024];
             int length;
