@@ -261,8 +261,7 @@ public class CalendarActivity extends AppCompatActivity {
                 // earlier pick, which is also at midnight.
                 if(c.getTime().compareTo(dateHolder) == 0) return;
 
-                // DAY_OF_WEEK 1 is Calendar.SUNDAY.
-                boolean sunday = c.get(Calendar.DAY_OF_WEEK) == 1;
+                boolean sunday = c.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY;
                 if(sunday && !agencyId.equals("20")){
                     AlertDialog dialog = new AlertDialog.Builder(CalendarActivity.this).create();
                     dialog.setTitle("Validación");
@@ -513,8 +512,8 @@ public class CalendarActivity extends AppCompatActivity {
      * entries, or a null break, has the "00:00" default.
      */
     boolean chocaConalmuerzoMerienda(DateTime fromTime,DateTime toTime){//desde, hasta
-        // This local HH:mm formatter shadows the HH:mm:ss field. Line 460 reaches the field
-        // through CalendarActivity.this.
+        // This local HH:mm formatter shadows the HH:mm:ss field. The hora_fin lookup below
+        // reaches the field through CalendarActivity.this.
         DateTimeFormatter hourFormatter = DateTimeFormat.forPattern("HH:mm");
         try {
 

@@ -217,8 +217,8 @@ public class Welcome extends Activity {
             // the retry.
             jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(
                     ctx.MY_SOCKET_TIMEOUT_MS,
-                    1,
-                    1.0f));
+                    DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                    DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             queue.add(jsonObjReq);
     }
 
